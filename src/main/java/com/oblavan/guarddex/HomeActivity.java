@@ -142,8 +142,8 @@ public class HomeActivity extends AppCompatActivity {
             // Only auto-enable if it isn't already running
             if (!DnsVpnService.isRunning) {
                 prefs().edit().putBoolean(PREF_DNS_SHIELD, true).apply();
+                // Checking the switch fires its listener, which calls requestDnsVpn().
                 switchDns.setChecked(true);
-                requestDnsVpn();
             }
         }
     }
