@@ -35,12 +35,9 @@ public class ShadowGoBackend {
 
     @Implementation
     protected Tunnel.State setState(Tunnel tunnel, Tunnel.State state, Config config) {
-        Tunnel.State original = getState(tunnel);
-        if (state == Tunnel.State.TOGGLE) state = original == Tunnel.State.UP ? Tunnel.State.DOWN : Tunnel.State.UP;
-        if (state == Tunnel.State.UP && config == null) throw new IllegalArgumentException("No config");
-        if (state == original && (state == Tunnel.State.DOWN || config == configs.get(tunnel.getName()))) return original;
+        if (state == getState(tunnel) && config == configs.get(tunnel.getName())) return state;
         states.put(tunnel.getName(), state);
-        configs.put(tunnel.getName(), state == Tunnel.State.UP ? config : null);
+        configs.put(tunnel.getName(), config);
         tunnel.onStateChange(state);
         return state;
     }
