@@ -1,6 +1,7 @@
 package com.oblavan.guarddex;
 
 import static com.oblavan.guarddex.Support.configure;
+import static com.oblavan.guarddex.Support.home;
 import static com.oblavan.guarddex.Support.prefs;
 import static com.oblavan.guarddex.Support.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -40,16 +41,11 @@ public class HomeActivityTest {
 
     @Before public void setUp() throws Exception {
         server = Support.startServer();
-        // The onboarding screens are tested on their own.
-        prefs().edit().putBoolean("seen_setup", true).putBoolean("seen_quickstart", true).commit();
+        Support.skipOnboarding();
     }
 
     @After public void tearDown() {
         server.stop();
-    }
-
-    private static HomeActivity home() {
-        return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
     private static String text(HomeActivity a, int id) {

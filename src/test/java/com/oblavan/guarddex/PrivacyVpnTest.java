@@ -34,7 +34,7 @@ public class PrivacyVpnTest {
 
     @Before public void setUp() throws Exception {
         server = Support.startServer();
-        prefs().edit().putBoolean("seen_setup", true).putBoolean("seen_quickstart", true).commit();
+        Support.skipOnboarding();
     }
 
     @After public void tearDown() {

@@ -10,6 +10,7 @@ import android.os.Looper;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import server.GuardDexServer;
@@ -33,6 +34,16 @@ final class Support {
     /** Stores the server URL and token as the setup page does (ServerConfig.setServerUrl / setJwtToken). */
     static void configure(String serverUrl, String token) {
         prefs().edit().putString("server_url", serverUrl).putString("jwt_token", token).commit();
+    }
+
+    /** Marks the first-start screens as seen; onboarding is tested on its own. */
+    static void skipOnboarding() {
+        prefs().edit().putBoolean("seen_setup", true).putBoolean("seen_quickstart", true).commit();
+    }
+
+    /** The home screen, started as the launcher starts it. */
+    static HomeActivity home() {
+        return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */

@@ -1,6 +1,7 @@
 package com.oblavan.guarddex;
 
 import static com.oblavan.guarddex.Support.configure;
+import static com.oblavan.guarddex.Support.home;
 import static com.oblavan.guarddex.Support.prefs;
 import static com.oblavan.guarddex.Support.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -41,16 +42,12 @@ public class UltrasonicShieldTest {
 
     @Before public void setUp() throws Exception {
         server = Support.startServer();
-        prefs().edit().putBoolean("seen_setup", true).putBoolean("seen_quickstart", true).commit();
+        Support.skipOnboarding();
     }
 
     @After public void tearDown() {
         if (service != null) service.destroy();
         server.stop();
-    }
-
-    private static HomeActivity home() {
-        return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
     private static String nextService() {
