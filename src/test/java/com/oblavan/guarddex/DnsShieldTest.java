@@ -79,9 +79,14 @@ public class DnsShieldTest {
         return p.array();
     }
 
+    /** Writes one IP packet from the phone's side of the tunnel. */
+    private static void send(byte[] packet) throws Exception {
+        ShadowVpnServiceBuilder.deviceSide().write(ByteBuffer.wrap(packet));
+    }
+
     private static byte[] exchange(byte[] packet) throws Exception {
+        send(packet);
         DatagramChannel device = ShadowVpnServiceBuilder.deviceSide();
-        device.write(ByteBuffer.wrap(packet));
         device.socket().setSoTimeout(10_000);
         DatagramPacket reply = new DatagramPacket(new byte[1500], 1500);
         device.socket().receive(reply);
@@ -126,10 +131,10 @@ public class DnsShieldTest {
         assertArrayEquals(new byte[] {(byte) 192, 0, 2, 10}, Arrays.copyOfRange(answer, answer.length - 4, answer.length));
 
         // A truncated packet and a packet that is not DNS get no reply; the next query still does.
-        exchangeLater(new byte[] {0x45, 0, 0, 10, 0, 0, 0, 0, 64, 17});
+        send(new byte[] {0x45, 0, 0, 10, 0, 0, 0, 0, 64, 17});
         byte[] web = query(0x3456, "example.com");
         web[23] = 80;
-        exchangeLater(web);
+        send(web);
         byte[] next = query(0x4567, "secure-paypa1.net");
         assertEquals(NXDOMAIN, rcode(next, exchange(next)));
 
@@ -139,10 +144,6 @@ public class DnsShieldTest {
         service.get().onStartCommand(stop, 0, 2);
         assertFalse(DnsVpnService.isRunning);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-    }
-
-    private static void exchangeLater(byte[] packet) throws Exception {
-        ShadowVpnServiceBuilder.deviceSide().write(ByteBuffer.wrap(packet));
     }
 
     @Test public void bundledListAndServfailWithoutUpstreamThenTurnOffAction() throws Exception {
