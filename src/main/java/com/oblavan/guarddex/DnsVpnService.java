@@ -601,6 +601,7 @@ public class DnsVpnService extends VpnService {
         // One short-lived thread per blocked query. Nothing is sent until both a token and a
         // server URL are stored.
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 android.content.SharedPreferences prefs =
                     getSharedPreferences("GuardDexPrefs", MODE_PRIVATE);
@@ -614,7 +615,7 @@ public class DnsVpnService extends VpnService {
                     + domain.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}"
                     + "}";
 
-                HttpURLConnection conn = (HttpURLConnection)
+                conn = (HttpURLConnection)
                     new URL(serverUrl + "/api/v2/mobile/event").openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type",  "application/json");
@@ -624,8 +625,10 @@ public class DnsVpnService extends VpnService {
                 conn.setReadTimeout(3000);
                 conn.getOutputStream().write(json.getBytes("UTF-8"));
                 conn.getInputStream().close();
-                conn.disconnect();
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+            } finally {
+                if (conn != null) conn.disconnect();
+            }
         }).start();
     }
 }

@@ -179,7 +179,7 @@ public class HomeActivity extends AppCompatActivity {
      *   - DNS Shield DoH URL + fallbacks
      *   - Privacy VPN WireGuard config
      *   - Full blocklist (written to file)
-     * Runs on a background thread; silently fails if offline.
+     * Runs on a background thread; silently fails if offline, and then the next start retries.
      */
     private void syncProtectionConfig() {
         String serverUrl = getServerUrl();
@@ -196,6 +196,7 @@ public class HomeActivity extends AppCompatActivity {
         new Thread(() -> {
             try {
                 String jwt = getJwtToken();
+                boolean synced = true; // false once a fetch fails, so the sync time stays old
 
                 // ── 1. Save DNS Shield + WireGuard config (always, even if blocklist fails) ──
                 try {
@@ -224,7 +225,7 @@ public class HomeActivity extends AppCompatActivity {
                         ed.putString("wg_config", wg.optString("wg_config", ""));
                     }
                     ed.apply();
-                } catch (Exception ignored) {}
+                } catch (Exception e) { synced = false; }
 
                 // ── 2. Fetch and write blocklist ──
                 try {
@@ -248,10 +249,10 @@ public class HomeActivity extends AppCompatActivity {
                             tmp.renameTo(blocklistFile);
                         }
                     }
-                } catch (Exception ignored) {}  // blocklist unavailable
+                } catch (Exception e) { synced = false; }  // blocklist unavailable
 
                 // ── 3. Mark sync time ──
-                prefs().edit().putLong("last_config_sync", System.currentTimeMillis()).apply();
+                if (synced) prefs().edit().putLong("last_config_sync", System.currentTimeMillis()).apply();
             } catch (Exception ignored) {} // Offline — silently continue
         }).start();
     }
@@ -802,8 +803,13 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void startPrivacyVpn() {
-        // Mirrors startDnsVpn: the DNS service is stopped before the tunnel comes up.
-        if (DnsVpnService.isRunning) stopDnsVpn(); // only one VPN at a time
+        // Mirrors startDnsVpn: the DNS service is stopped before the tunnel comes up. Its switch and
+        // saved flag go off too, so a later launch doesn't restart it over the tunnel.
+        if (DnsVpnService.isRunning) { // only one VPN at a time
+            prefs().edit().putBoolean(PREF_DNS_SHIELD, false).apply();
+            if (switchDns.isChecked()) switchDns.setChecked(false); // its listener stops the service
+            else stopDnsVpn();
+        }
         try {
             PrivacyVpnManager.start(this, getWgConfig());
             Toast.makeText(this, "Privacy VPN on — your traffic is now private", Toast.LENGTH_SHORT).show();

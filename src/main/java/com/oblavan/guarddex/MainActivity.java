@@ -133,8 +133,8 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // setIntent makes onStart's getIntent() see this intent. Because onStart reads it again,
-        // the same link can be delivered again on a later start.
+        // setIntent makes onStart's getIntent() see this intent. handleDeepLink consumes the link,
+        // so onStart does not deliver it again.
         setIntent(intent);
         handleDeepLink(intent);
     }
@@ -156,24 +156,24 @@ public class MainActivity extends BridgeActivity {
             // URL is escaped into a JSON string literal.
             String json = "{\"url\":\"" + uri.toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";
             bridge.triggerJSEvent("appUrlOpen", "window", json);
+            intent.setData(null); // delivered once; a later start doesn't repeat it
         }
     }
 
     // ---------------------------------------------------------------
     // Host classification for links opened from the WebView.
-    // Unknown/unparseable URLs are treated as first-party.
+    // Unknown/unparseable URLs are treated as third-party.
     // ---------------------------------------------------------------
 
     /**
      * True if {@code url} is GuardDex's own origin (localhost or the
-     * configured server_url host), or if its host can't be determined.
+     * configured server_url host). False if its host can't be determined.
      */
     private boolean isGuardDexDomain(String url) {
-        // This check treats a URL as first-party when its host can't be read. isSavedServerHost
-        // does the opposite and fails to false.
+        // Like isSavedServerHost, this check fails to false when the host can't be read.
         try {
             String host = new URL(url).getHost();
-            if (host == null) return true; // no host -> treated as first-party
+            if (host == null) return false; // no host -> treated as third-party
             if ("localhost".equals(host) || "127.0.0.1".equals(host)) return true;
 
             String serverUrl = getSharedPreferences("GuardDexPrefs", MODE_PRIVATE)
@@ -184,8 +184,8 @@ public class MainActivity extends BridgeActivity {
             // the server host are not considered.
             return serverHost != null && serverHost.equalsIgnoreCase(host);
         } catch (Exception e) {
-            // Can't determine -> assume it's first-party.
-            return true;
+            // Can't determine -> treat it as third-party.
+            return false;
         }
     }
 

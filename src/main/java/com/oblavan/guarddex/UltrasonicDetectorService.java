@@ -235,9 +235,10 @@ public class UltrasonicDetectorService extends Service {
         // An empty URL means not configured, and nothing is sent. The stored URL is used as given,
         // so a trailing slash produces a double slash before the path.
         if (serverUrl.isEmpty()) return;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(serverUrl + "/api/v2/mobile/event");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setConnectTimeout(5000);
@@ -263,6 +264,8 @@ public class UltrasonicDetectorService extends Service {
             Log.d(TAG, "Event logged to server: HTTP " + code);
         } catch (Exception e) {
             Log.d(TAG, "Failed to report beacon event: " + e.getMessage());
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 

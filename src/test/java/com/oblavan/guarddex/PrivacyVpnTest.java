@@ -100,6 +100,9 @@ public class PrivacyVpnTest {
         a.findViewById(R.id.switch_privacy_vpn).performClick();
         answerConsent(a, Activity.RESULT_OK);
         assertTrue(PrivacyVpnManager.isUp());
+        // DNS Shield's switch and saved flag go off, so the next launch doesn't restart it.
+        assertFalse(((SwitchCompat) a.findViewById(R.id.switch_dns_shield)).isChecked());
+        assertFalse(prefs().getBoolean("dns_shield_enabled", true));
 
         Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(DnsVpnService.ACTION_STOP, stop.getAction());

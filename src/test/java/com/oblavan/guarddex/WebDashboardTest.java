@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -179,14 +180,16 @@ public class WebDashboardTest {
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("https://news.example.com/b")));
         assertEquals("https://news.example.com/b", next(main).getDataString());
 
-        for (String url : new String[] {"https://guard.example.org/popup", "https://ads.example.net/"}) {
+        for (String url : new String[] {"https://guard.example.org/popup", "https://ads.example.net/", "javascript:alert(1)"}) {
             WebView.WebViewTransport transport = web.new WebViewTransport();
             Message msg = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
             assertTrue(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, msg));
             WebView popup = transport.getWebView();
             assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, request(url)));
         }
+        // A URL whose host can't be read is not first-party: it goes to the browser, never the bridge's WebView.
         assertEquals("https://guard.example.org/popup", shadowOf(web).getLastLoadedUrl());
+        assertEquals("javascript:alert(1)", next(main).getDataString());
         assertEquals("https://ads.example.net/", next(main).getDataString());
     }
 
@@ -199,10 +202,16 @@ public class WebDashboardTest {
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Camera is off"));
 
-        MainActivity linked = start(new Intent(Intent.ACTION_VIEW, Uri.parse("guarddex://setup.html?from=\"qr\"")));
-        WebView web = linked.getBridge().getWebView();
+        ActivityController<MainActivity> linked = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("guarddex://setup.html?from=\"qr\""))).setup();
+        WebView web = linked.get().getBridge().getWebView();
         waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("appUrlOpen"));
         assertTrue(shadowOf(web).getLastEvaluatedJavascript()
                 .contains("{\"url\":\"guarddex://setup.html?from=\\\"qr\\\"\"}"));
+        // The link is delivered once: coming back to the app does not repeat it.
+        web.evaluateJavascript("0", null);
+        linked.pause().stop().restart().start();
+        Support.settle(100);
+        assertFalse(shadowOf(web).getLastEvaluatedJavascript().contains("appUrlOpen"));
     }
 }
