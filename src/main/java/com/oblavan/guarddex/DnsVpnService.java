@@ -603,7 +603,7 @@ public class DnsVpnService extends VpnService {
         new Thread(() -> {
             HttpURLConnection conn = null;
             try {
-                android.content.SharedPreferences prefs =
+                SharedPreferences prefs =
                     getSharedPreferences("GuardDexPrefs", MODE_PRIVATE);
                 String token     = prefs.getString("jwt_token", null);
                 String serverUrl = prefs.getString("server_url", null);

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -112,8 +113,8 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode,
-            @androidx.annotation.NonNull String[] permissions,
-            @androidx.annotation.NonNull int[] grantResults) {
+            @NonNull String[] permissions,
+            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode != REQ_CAMERA) return;
         if (grantResults.length > 0
@@ -123,10 +124,10 @@ public class MainActivity extends BridgeActivity {
         // Denied and the OS won't ask again: point the user to Settings.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(
                 this, Manifest.permission.CAMERA)) {
-            android.widget.Toast.makeText(this,
+            Toast.makeText(this,
                 "Camera is off — to scan setup QR codes, enable it in " +
                 "Settings › Apps › GuardDex › Permissions",
-                android.widget.Toast.LENGTH_LONG).show();
+                Toast.LENGTH_LONG).show();
         }
     }
 

@@ -4,6 +4,9 @@ import android.app.role.RoleManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -128,11 +131,11 @@ public class ServerConfigPlugin extends Plugin {
             isDefault = rm != null && rm.isRoleHeld(RoleManager.ROLE_BROWSER);
         } else {
             // Pre-API 29 fallback: check which app handles https:// VIEW intents
-            android.content.pm.ResolveInfo resolved = getContext().getPackageManager()
-                .resolveActivity(new android.content.Intent(
-                    android.content.Intent.ACTION_VIEW,
-                    android.net.Uri.parse("https://example.com")
-                ), android.content.pm.PackageManager.MATCH_DEFAULT_ONLY);
+            ResolveInfo resolved = getContext().getPackageManager()
+                .resolveActivity(new Intent(
+                    Intent.ACTION_VIEW,
+                    Uri.parse("https://example.com")
+                ), PackageManager.MATCH_DEFAULT_ONLY);
             // With MATCH_DEFAULT_ONLY and no default chosen, the resolved handler is the system
             // chooser. So only a default that points at this package yields true.
             isDefault = resolved != null && getContext().getPackageName().equals(resolved.activityInfo.packageName);
@@ -158,7 +161,7 @@ public class ServerConfigPlugin extends Plugin {
             }
         } else {
             // On older Android send to Settings so the user can set it manually
-            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(intent);
         }
@@ -186,13 +189,13 @@ public class ServerConfigPlugin extends Plugin {
         // instead. Neither path reports the user's choice, so check isBatteryUnrestricted
         // afterwards.
         try {
-            Intent intent = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-            intent.setData(android.net.Uri.parse("package:" + getContext().getPackageName()));
+            Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+            intent.setData(Uri.parse("package:" + getContext().getPackageName()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(intent);
         } catch (Exception e) {
             // If the request intent fails, fall back to the settings list
-            Intent fallback = new Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+            Intent fallback = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
             fallback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(fallback);
         }

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -128,7 +129,7 @@ public class UltrasonicDetectorService extends Service {
         try {
             // A SecurityException here and an uninitialized state below both stop the service.
             audioRecord = new AudioRecord(
-                android.media.MediaRecorder.AudioSource.MIC,
+                MediaRecorder.AudioSource.MIC,
                 SAMPLE_RATE, channelConfig, audioFormat, bufSize
             );
         } catch (SecurityException e) {
@@ -204,7 +205,7 @@ public class UltrasonicDetectorService extends Service {
 
     private void onBeaconDetected(int activeFreqCount) {
         // 1. Local notification
-        android.app.NotificationManager nm = (android.app.NotificationManager)
+        NotificationManager nm = (NotificationManager)
             getSystemService(NOTIFICATION_SERVICE);
         if (nm != null) {
             Notification notif = new NotificationCompat.Builder(this, CHANNEL_ID)
