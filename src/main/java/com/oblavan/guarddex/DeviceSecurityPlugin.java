@@ -96,7 +96,6 @@ public class DeviceSecurityPlugin extends Plugin {
             // --- APP INVENTORY ---
             JSONArray installedPackages = new JSONArray();
             JSONArray installEvents = new JSONArray();
-            new JSONObject().toJSONArray(new JSONArray());
 
             PackageManager pm = ctx.getPackageManager();
             // These flags fill requestedPermissions and services. The overlay, permission and
