@@ -170,7 +170,7 @@ public class HomeActivity extends AppCompatActivity {
 
     private void openHelp(String page) {
         Intent hi = new Intent(this, HelpActivity.class);
-        hi.putExtra("page", page);
+        hi.putExtra(HelpActivity.EXTRA_PAGE, page);
         startActivity(hi);
     }
 
@@ -754,7 +754,7 @@ public class HomeActivity extends AppCompatActivity {
     private void stopDnsVpn() {
         Intent svcIntent = new Intent(this, DnsVpnService.class);
         // Stopping is sent as an action to the running service rather than through stopService.
-        svcIntent.setAction("com.oblavan.guarddex.DNS_VPN_STOP");
+        svcIntent.setAction(DnsVpnService.ACTION_STOP);
         startService(svcIntent);
         Toast.makeText(this, "DNS Shield off", Toast.LENGTH_SHORT).show();
     }
