@@ -447,14 +447,14 @@ public class DnsVpnService extends VpnService {
         out[11] = (byte) (ipCs & 0xFF);
 
         // --- UDP header ---
-        int tmpPort = ((original[ipHdrLen] & 0xFF) << 8) | (original[ipHdrLen+1] & 0xFF);
-        // The original destination port becomes the source port and tmpPort, the original source
+        int srcPort = ((original[ipHdrLen] & 0xFF) << 8) | (original[ipHdrLen+1] & 0xFF);
+        // The original destination port becomes the source port and srcPort, the original source
         // port, becomes the destination, so the app's socket accepts the reply as coming from port
         // 53.
         out[ipHdrLen]   = (byte) ((((original[ipHdrLen+2]&0xFF)<<8)|(original[ipHdrLen+3]&0xFF)) >> 8);
         out[ipHdrLen+1] = (byte) ((((original[ipHdrLen+2]&0xFF)<<8)|(original[ipHdrLen+3]&0xFF)) & 0xFF);
-        out[ipHdrLen+2] = (byte) (tmpPort >> 8);
-        out[ipHdrLen+3] = (byte) (tmpPort & 0xFF);
+        out[ipHdrLen+2] = (byte) (srcPort >> 8);
+        out[ipHdrLen+3] = (byte) (srcPort & 0xFF);
         out[ipHdrLen+4] = (byte) (udpLen >> 8);
         out[ipHdrLen+5] = (byte) (udpLen & 0xFF);
         out[ipHdrLen+7] = 0; out[ipHdrLen+6] = 0;     // zero UDP checksum (optional)
